@@ -1,0 +1,8 @@
+package com.example.domain.model
+
+enum class ConnectionStatus {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    ERROR
+}
