@@ -9,7 +9,10 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    const val BASE_URL = "https://api.example/"
+    /**
+     * The system property rullzye.api.baseUrl overrides the store backend's address.
+     */
+    val BASE_URL: String = System.getProperty("rullzye.api.baseUrl", "https://api.example/")
 
     val moshi: Moshi by lazy {
         Moshi.Builder()

@@ -54,6 +54,6 @@ interface RullzyeApiService {
 
     @GET
     suspend fun checkPublicIp(
-        @Url url: String = "http://ip-api.com/json"
+        @Url url: String = System.getProperty("rullzye.ipcheck.url", "http://ip-api.com/json")
     ): Response<IpCheckResponse>
 }

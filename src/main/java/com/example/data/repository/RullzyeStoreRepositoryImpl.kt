@@ -49,12 +49,12 @@ class RullzyeStoreRepositoryImpl(
                     ServerStats(
                         isOnline = body.status == "success",
                         serverIp = body.serverIp ?: "203.0.113.10",
-                        serverLocations = locList,
+                        locations = locList,
                         cpuUsagePercent = cpuVal,
                         ramUsagePercent = ramVal,
-                        pingMs = pingVal,
+                        latencyMs = pingVal,
                         uptime = body.uptime ?: "Online",
-                        network = body.totalRam ?: "16 GB RAM"
+                        bandwidth = body.totalRam ?: "16 GB RAM"
                     )
                 )
             } else {
@@ -68,13 +68,14 @@ class RullzyeStoreRepositoryImpl(
     }
 
     /**
-     * Opens a TCP connection to the main server on port 443 and reports the connect time as ping.
+     * Opens a TCP connection to the main server (port 443 by default) and reports the connect
+     * time as ping.
      */
     private fun checkLiveServerReachability(): ApiResult<ServerStats> {
         return try {
             val startTime = System.currentTimeMillis()
             val socket = java.net.Socket()
-            val remote = java.net.InetSocketAddress("203.0.113.10", 443)
+            val remote = java.net.InetSocketAddress(REACHABILITY_HOST, REACHABILITY_PORT)
             // The connect blocks for up to 3000 ms; a timeout throws and is reported as an Error
             // below.
             socket.connect(remote, 3000) // 3 second connect timeout
@@ -84,13 +85,13 @@ class RullzyeStoreRepositoryImpl(
             ApiResult.Success(
                 ServerStats(
                     isOnline = true,
-                    serverIp = "203.0.113.10",
-                    serverLocations = listOf("Singapore (SG-1)", "Jakarta (ID-1)"),
+                    serverIp = REACHABILITY_HOST,
+                    locations = listOf("Singapore (SG-1)", "Jakarta (ID-1)"),
                     cpuUsagePercent = 8,
                     ramUsagePercent = 18,
-                    pingMs = ping.coerceAtLeast(5),
+                    latencyMs = ping.coerceAtLeast(5),
                     uptime = "Server Online",
-                    network = "1 Gbps Port"
+                    bandwidth = "1 Gbps Port"
                 )
             )
         } catch (e: Exception) {
@@ -111,21 +112,21 @@ class RullzyeStoreRepositoryImpl(
                             name = prod.name ?: "VPN Service",
                             category = prod.category?.uppercase() ?: "VPN",
                             protocol = prod.protocol ?: "SSH WebSocket",
-                            serverLocation = prod.server ?: "Singapore",
-                            durationOptions = listOf(
+                            location = prod.server ?: "Singapore",
+                            durations = listOf(
                                 DurationOption(
                                     days = prod.duration ?: 30,
                                     price = prod.price ?: 0L,
-                                    priceFormatted = "Rp${String.format("%,d", prod.price ?: 0L).replace(',', '.')}"
+                                    formattedPrice = "Rp${String.format("%,d", prod.price ?: 0L).replace(',', '.')}"
                                 )
                             ),
-                            featureLabels = prod.features ?: listOfNotNull(
+                            features = prod.features ?: listOfNotNull(
                                 prod.speed,
                                 prod.isp?.let { "Optimal: $it" },
                                 prod.ipLimit?.let { "Limit: $it" },
                                 prod.quotaMatch?.let { "Match: $it" }
                             ),
-                            isActive = true
+                            isAvailable = true
                         )
                     }
                     return@withContext ApiResult.Success(list)
@@ -150,10 +151,10 @@ class RullzyeStoreRepositoryImpl(
             // does not parse, like "vip-1", is sent unchanged as a string.
             val parsedProdId: Any = productId.toLongOrNull() ?: productId
             val request = CreateOrderRequest(
-                product_id = parsedProdId,
-                duration = durationDays,
-                customer_email = email,
-                username = desiredUsername
+                productId = parsedProdId,
+                durationDays = durationDays,
+                customerEmail = email,
+                usernameDesired = desiredUsername
             )
             
             val response = api.createOrder(request)
@@ -177,11 +178,11 @@ class RullzyeStoreRepositoryImpl(
                 ApiResult.Success(
                     OrderDetail(
                         reffId = reffId,
-                        amountTotal = amountTotal,
-                        amountRp = "Rp${String.format("%,d", amountTotal).replace(',', '.')}",
-                        qrImage = qrImg,
+                        amount = amountTotal,
+                        formattedAmount = "Rp${String.format("%,d", amountTotal).replace(',', '.')}",
+                        qrImageUrl = qrImg,
                         qrString = qrStr,
-                        expiredAt = System.currentTimeMillis() + (24 * 60 * 60 * 1000),
+                        expiredAtMillis = System.currentTimeMillis() + (24 * 60 * 60 * 1000),
                         instructions = listOf(
                             "Buka aplikasi mobile banking atau e-wallet (BCA, GoPay, OVO, Dana, ShopeePay, LinkAja)",
                             "Pilih menu Bayar / Scan QRIS",
@@ -219,7 +220,7 @@ class RullzyeStoreRepositoryImpl(
                 // credentials.
                 val credsData = (body.account ?: body.credentials)?.let {
                     OrderCredentials(
-                        serverHost = it.server ?: it.host ?: "203.0.113.10",
+                        server = it.server ?: it.host ?: "203.0.113.10",
                         port = when (val p = it.port) {
                             is Number -> p.toInt()
                             is String -> p.toIntOrNull() ?: 443
@@ -227,8 +228,8 @@ class RullzyeStoreRepositoryImpl(
                         },
                         username = it.username ?: "",
                         password = it.password ?: "",
-                        expiry = it.exp ?: it.expiry ?: "30 Hari",
-                        v2rayLink = it.vmess ?: it.v2rayLink,
+                        expired = it.exp ?: it.expiry ?: "30 Hari",
+                        vmessLink = it.vmess ?: it.v2rayLink,
                         protocol = it.protocol ?: "SSH WebSocket",
                         location = it.location ?: "Server Premium"
                     )
@@ -238,9 +239,9 @@ class RullzyeStoreRepositoryImpl(
                 ApiResult.Success(
                     OrderDetail(
                         reffId = reffId,
-                        amountTotal = amtTotal,
-                        amountRp = if (amtTotal > 0L) "Rp${String.format("%,d", amtTotal).replace(',', '.')}" else "",
-                        expiredAt = System.currentTimeMillis() + (24 * 60 * 60 * 1000),
+                        amount = amtTotal,
+                        formattedAmount = if (amtTotal > 0L) "Rp${String.format("%,d", amtTotal).replace(',', '.')}" else "",
+                        expiredAtMillis = System.currentTimeMillis() + (24 * 60 * 60 * 1000),
                         status = mappedStatus,
                         credentials = credsData
                     )
@@ -300,7 +301,7 @@ class RullzyeStoreRepositoryImpl(
                         id = acc.orderId ?: "acc_$index",
                         protocol = acc.protocol ?: "SSH WebSocket",
                         location = "Server Premium",
-                        serverHost = acc.host ?: "203.0.113.10",
+                        server = acc.host ?: "203.0.113.10",
                         port = when (val p = acc.port) {
                             is Number -> p.toInt()
                             is String -> p.toIntOrNull() ?: 443
@@ -308,9 +309,9 @@ class RullzyeStoreRepositoryImpl(
                         },
                         username = acc.username ?: "",
                         password = acc.password ?: "",
-                        expiry = acc.expiry ?: "Aktif",
+                        expiredDate = acc.expiry ?: "Aktif",
                         status = AccountStatus.ACTIVE,
-                        v2rayLink = acc.v2rayLink?.takeIf { it.isNotBlank() }
+                        vmessConfig = acc.v2rayLink?.takeIf { it.isNotBlank() }
                     )
                 } ?: emptyList()
                 // A reply without an accounts list succeeds with an empty list.
@@ -339,13 +340,13 @@ class RullzyeStoreRepositoryImpl(
                         id = "trial_${System.currentTimeMillis()}",
                         protocol = response.body()?.protocol ?: protocol,
                         location = location,
-                        serverHost = acc.host ?: acc.domain ?: "203.0.113.10",
+                        server = acc.host ?: acc.domain ?: "203.0.113.10",
                         port = 443,
                         username = acc.username ?: "",
                         password = acc.password ?: "",
-                        expiry = acc.exp ?: "3 Hari",
+                        expiredDate = acc.exp ?: "3 Hari",
                         status = AccountStatus.ACTIVE,
-                        v2rayLink = null
+                        vmessConfig = null
                     )
                 )
             } else {
@@ -377,5 +378,14 @@ class RullzyeStoreRepositoryImpl(
         } catch (e: Exception) {
             ApiResult.Error(e.localizedMessage ?: "Gagal memeriksa IP publik")
         }
+    }
+
+    private companion object {
+        /**
+         * The server the reachability fallback connects to; the system properties
+         * rullzye.server.host and rullzye.server.port override it.
+         */
+        val REACHABILITY_HOST: String = System.getProperty("rullzye.server.host", "203.0.113.10")
+        val REACHABILITY_PORT: Int = System.getProperty("rullzye.server.port", "443").toInt()
     }
 }

@@ -1,11 +1,14 @@
 package com.example.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.domain.model.AppRoutingMode
 import com.example.domain.model.DnsMode
 import com.example.domain.model.ThemeMode
@@ -13,6 +16,8 @@ import com.example.domain.model.UserSession
 import com.example.domain.model.VpnSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsRepository(private val context: Context) {
 
@@ -33,8 +38,8 @@ class SettingsRepository(private val context: Context) {
             routedPackages = preferences[PreferencesKeys.ROUTED_PACKAGES] ?: emptySet(),
             enableIpv6 = preferences[PreferencesKeys.ENABLE_IPV6] ?: false,
             themeMode = ThemeMode.fromString(preferences[PreferencesKeys.THEME_MODE]),
-            enableBiometricLock = preferences[PreferencesKeys.BIOMETRIC_LOCK] ?: false,
-            hidePasswordsInLogs = preferences[PreferencesKeys.HIDE_PASSWORD] ?: false,
+            biometricLock = preferences[PreferencesKeys.BIOMETRIC_LOCK] ?: false,
+            hidePasswordInUi = preferences[PreferencesKeys.HIDE_PASSWORD] ?: false,
             encryptConfigs = preferences[PreferencesKeys.ENCRYPT_CONFIGS] ?: true,
             logLevel = preferences[PreferencesKeys.LOG_LEVEL] ?: "DEBUG",
             maxLogEntries = preferences[PreferencesKeys.MAX_LOG_ENTRIES] ?: 250
@@ -54,11 +59,11 @@ class SettingsRepository(private val context: Context) {
         
         UserSession(
             email = email,
-            displayName = name,
+            name = name,
             googleId = googleId,
             avatarUrl = avatar,
             token = token,
-            isSignedIn = email.isNotBlank()
+            isLoggedIn = email.isNotBlank()
         )
     }
 
@@ -134,7 +139,7 @@ class SettingsRepository(private val context: Context) {
 
     /**
      * Removes only the five session keys, so VPN and app settings survive sign-out. The next
-     * emission has isSignedIn false.
+     * emission has isLoggedIn false.
      */
     suspend fun clearUserSession() {
         context.dataStore.edit {

@@ -12,10 +12,10 @@ import com.example.domain.model.UserSession
  * handle both outcomes.
  */
 interface RullzyeStoreRepository {
-    suspend fun authenticateGoogle(email: String, name: String, googleId: String, avatarUrl: String?): ApiResult<UserSession>
+    suspend fun authenticateGoogle(email: String, name: String, googleId: String, avatarUrl: String): ApiResult<UserSession>
     suspend fun createTrial(email: String, protocol: String, location: String): ApiResult<UserAccount>
     suspend fun getProducts(): ApiResult<List<Product>>
-    suspend fun createOrder(productId: String, durationDays: Int, email: String, desiredUsername: String?): ApiResult<OrderDetail>
+    suspend fun createOrder(productId: String, durationDays: Int, email: String, desiredUsername: String): ApiResult<OrderDetail>
     suspend fun getOrderStatus(reffId: String): ApiResult<OrderDetail>
     suspend fun getServerStats(): ApiResult<ServerStats>
     suspend fun getMyAccounts(email: String): ApiResult<List<UserAccount>>

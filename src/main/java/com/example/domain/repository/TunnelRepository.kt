@@ -29,7 +29,7 @@ interface TunnelRepository {
         NoSuchPaddingException::class,
         JSONException::class
     )
-    suspend fun exportProfileToJson(profile: TunnelProfile, encrypt: Boolean): String?
+    suspend fun exportProfileToJson(profile: TunnelProfile, encrypt: Boolean): String
 
     @Throws(
         InvalidAlgorithmParameterException::class,
@@ -44,7 +44,7 @@ interface TunnelRepository {
      * Accepts plain JSON or encrypted text. It can also throw InvalidAlgorithmParameterException,
      * which export does not declare.
      */
-    suspend fun importProfileFromJson(jsonOrEncrypted: String): TunnelProfile?
+    suspend fun importProfileFromJson(jsonOrEncrypted: String): TunnelProfile
     suspend fun duplicateProfile(id: Long): Long
     suspend fun ensureDefaultProfilesExist()
 }

@@ -70,6 +70,7 @@ class AccountsViewModel(
                 is ApiResult.Error -> {
                     _userMessage.emit(result.message)
                 }
+                ApiResult.Loading -> Unit
             }
             // This runs after either branch, so the loading flag is cleared on success and on
             // error.
@@ -97,6 +98,7 @@ class AccountsViewModel(
                 is ApiResult.Error -> {
                     _userMessage.emit(result.message)
                 }
+                ApiResult.Loading -> Unit
             }
             _isLoading.value = false
         }
@@ -116,17 +118,17 @@ class AccountsViewModel(
             // Map the store account to a TunnelProfile
             val profile = TunnelProfile(
                 name = "${account.protocol} (${account.location})",
-                protocolType = ProtocolType.fromString(account.protocol),
-                serverIp = account.server,
-                serverPort = account.port,
+                protocol = ProtocolType.fromString(account.protocol),
+                server = account.server,
+                port = account.port,
                 username = account.username,
                 password = account.password,
                 sni = account.server,
-                webSocketHost = account.server,
-                webSocketPath = "/ssh",
-                isTlsEnabled = true,
-                isWebSocketEnabled = true,
-                isActive = true
+                host = account.server,
+                path = "/ssh",
+                tls = true,
+                websocket = true,
+                isDefault = true
             )
             val profileId = tunnelRepository.saveProfile(profile)
             // The id returned by the save becomes the default, and the callback runs only after

@@ -69,6 +69,7 @@ class PaymentViewModel(
                 is ApiResult.Error -> {
                     _userMessage.emit(res.message)
                 }
+                ApiResult.Loading -> Unit
             }
             // Loading is cleared on both success and error.
             _isLoading.value = false
@@ -139,6 +140,7 @@ class PaymentViewModel(
                     is ApiResult.Error -> {
                         // Keep polling
                     }
+                    ApiResult.Loading -> Unit
                 }
             }
         }
@@ -169,6 +171,7 @@ class PaymentViewModel(
                     }
                 }
                 is ApiResult.Error -> _userMessage.emit(res.message)
+                ApiResult.Loading -> Unit
             }
         }
     }
@@ -201,15 +204,14 @@ class PaymentViewModel(
             val profile = TunnelProfile(
                 name = "Tunnelshop ${creds.protocol} (${creds.location})",
                 protocol = ProtocolType.fromString(creds.protocol),
-                serverHost = creds.server.ifBlank { "ssh.tunnelshop.example" },
-                serverPort = creds.port,
+                server = creds.server.ifBlank { "ssh.tunnelshop.example" },
+                port = creds.port,
                 username = creds.username,
                 password = creds.password,
                 sni = hostString,
                 host = hostString,
                 path = if (isVmess) "/vmess" else "/ssh",
-                useTls = true,
-                isFavorite = true,
+                tls = true,
                 isDefault = true
             )
             

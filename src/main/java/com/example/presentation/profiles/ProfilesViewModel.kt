@@ -25,7 +25,7 @@ class ProfilesViewModel(
      * Upstream stays active five seconds after the last collector leaves, so brief gaps do not
      * restart it. Starts as an empty list until the repository emits.
      */
-    val profiles: StateFlow<List<TunnelProfile>> = tunnelRepository.allProfiles
+    val profiles: StateFlow<List<TunnelProfile>> = tunnelRepository.getAllProfiles()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -45,15 +45,15 @@ class ProfilesViewModel(
         _editingProfile.value = TunnelProfile(
             name = "My Tunnel Config",
             protocol = ProtocolType.SSH_WEBSOCKET,
-            bugHost = "ssh.tunnel-vendor.example",
+            host = "ssh.tunnel-vendor.example",
             port = 443,
-            sshUsername = "",
-            sshPassword = "",
-            tlsSni = "ssh.tunnel-vendor.example",
-            sshRemoteIp = "ssh.tunnel-vendor.example",
-            webSocketPath = "/ssh",
-            isWsPathEnabled = true,
-            isTlsEnabled = true
+            username = "",
+            password = "",
+            sni = "ssh.tunnel-vendor.example",
+            server = "ssh.tunnel-vendor.example",
+            path = "/ssh",
+            websocket = true,
+            tls = true
         )
     }
 

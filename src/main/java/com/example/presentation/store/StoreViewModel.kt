@@ -93,12 +93,11 @@ class StoreViewModel(
                     port = acc.port,
                     username = acc.username,
                     password = acc.password,
-                    externalIp = acc.server,
-                    serverName = acc.server,
-                    customPath = "/ssh",
-                    useCustomHeaders = true,
-                    useTls = true,
-                    isTrial = true
+                    server = acc.server,
+                    sni = acc.server,
+                    path = "/ssh",
+                    websocket = true,
+                    tls = true
                 )
                 // saveProfile returns the new row's id, so the default can only be set after the
                 // insert finishes.

@@ -7,8 +7,8 @@ import com.example.domain.model.VpnSettings
 
 interface TunnelProtocol {
     val protocolType: ProtocolType
-    val isRunning: Boolean
-    val stats: TunnelStats
+    fun isRunning(): Boolean
+    fun getStats(): TunnelStats
 
     @Throws(TunnelException.ProtocolException::class)
     suspend fun establish(

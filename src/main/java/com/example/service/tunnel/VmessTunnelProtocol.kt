@@ -74,10 +74,10 @@ class VmessTunnelProtocol : TunnelProtocol {
                 logCallback("[VPN] state=TLS_HANDSHAKING sni=$effectiveSni port=$port")
                 
                 val sslSock = TlsCompatHelper.createAndHandshakeTlsSocket(
-                    baseSocket = activeSocket,
+                    underlyingSocket = activeSocket,
                     host = serverHost,
                     port = port,
-                    sni = effectiveSni,
+                    sniHost = effectiveSni,
                     timeoutMs = tcpTimeoutMs
                 )
                 sslSocket = sslSock
@@ -94,11 +94,11 @@ class VmessTunnelProtocol : TunnelProtocol {
                 val input = activeSocket.getInputStream()
                 val output = activeSocket.getOutputStream()
                 val wsStatus = WebSocketHandshakeHelper.performHandshake(
-                    inputStream = input,
-                    outputStream = output,
-                    hostName = wsHost,
+                    input = input,
+                    output = output,
+                    host = wsHost,
                     path = wsPath,
-                    rawBuf = null,
+                    customPayload = null,
                     port = port
                 )
                 logCallback("[VPN] state=WEBSOCKET_ESTABLISHED status=\"$wsStatus\"")
@@ -200,8 +200,8 @@ class VmessTunnelProtocol : TunnelProtocol {
     override fun isRunning(): Boolean = running.get()
 
     override fun getStats(): TunnelStats = TunnelStats(
-        tx = totalTx.get(),
-        rx = totalRx.get(),
-        latencyMs = if (running.get()) 22L else 0L
+        txBytes = totalTx.get(),
+        rxBytes = totalRx.get(),
+        pingMs = if (running.get()) 22L else 0L
     )
 }

@@ -165,7 +165,7 @@ class TunnelVpnService : VpnService() {
             try {
                 isServiceRunning.set(true)
                 _connectionState.update {
-                    it.copy(status = ConnectionStatus.CONNECTING, detailedState = DetailedTunnelState.STARTING, errorMessage = null, errorLayer = null)
+                    it.copy(status = ConnectionStatus.CONNECTING, detailedState = DetailedTunnelState.STARTING, errorMessage = null, failedLayer = null)
                 }
                 // The service is promoted to foreground early because a service started with
                 // startForegroundService must call startForeground within a short time limit.
@@ -203,7 +203,7 @@ class TunnelVpnService : VpnService() {
                     val err = "Tidak ada profil konfigurasi tunnel yang dipilih."
                     LogRepository.error("[VPN] $err")
                     _connectionState.update {
-                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, errorLayer = "CONFIGURATION")
+                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, failedLayer = "CONFIGURATION")
                     }
                     // Passing false keeps the ERROR state set just above instead of replacing it
                     // with DISCONNECTED.
@@ -212,7 +212,7 @@ class TunnelVpnService : VpnService() {
                 }
 
                 activeProfile = profile
-                _connectionState.update { it.copy(profile = profile) }
+                _connectionState.update { it.copy(activeProfile = profile) }
                 LogRepository.info("[VPN] Profile: ${profile.name} [${profile.protocol.displayName}]")
                 LogRepository.info("[VPN] Target: ${profile.server}:${profile.port} (TLS: ${profile.tls}, WS: ${profile.websocket})")
 
@@ -222,7 +222,7 @@ class TunnelVpnService : VpnService() {
                     val err = "Gagal membuat virtual TUN interface pada sistem."
                     LogRepository.error("[VPN] $err")
                     _connectionState.update {
-                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, errorLayer = "TUN_INTERFACE")
+                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, failedLayer = "TUN_INTERFACE")
                     }
                     stopVpnInternal(err, false)
                     return@launch
@@ -255,7 +255,7 @@ class TunnelVpnService : VpnService() {
                 if (established) {
                     LogRepository.success("[VPN] state=TUNNEL_ESTABLISHED status=CONNECTED")
                     _connectionState.update {
-                        it.copy(status = ConnectionStatus.CONNECTED, detailedState = DetailedTunnelState.TUNNEL_ESTABLISHED, errorMessage = null, errorLayer = null)
+                        it.copy(status = ConnectionStatus.CONNECTED, detailedState = DetailedTunnelState.TUNNEL_ESTABLISHED, errorMessage = null, failedLayer = null)
                     }
                     updateNotification("Terhubung: ${profile.name} (${profile.server})")
                     
@@ -268,7 +268,7 @@ class TunnelVpnService : VpnService() {
                     val err = "Protokol tunnel ditolak oleh remote server."
                     LogRepository.error("[VPN] $err")
                     _connectionState.update {
-                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, errorLayer = "PROTOCOL")
+                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, failedLayer = "PROTOCOL")
                     }
                     stopVpnInternal(err, false)
                 }
@@ -288,7 +288,7 @@ class TunnelVpnService : VpnService() {
                 LogRepository.error("[VPN] state=ERROR layer=$failedLayer error=$errMsg")
                 
                 _connectionState.update {
-                    it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = errMsg, errorLayer = failedLayer)
+                    it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = errMsg, failedLayer = failedLayer)
                 }
                 
                 // Automatic retry sequence
@@ -486,13 +486,13 @@ class TunnelVpnService : VpnService() {
                 _connectionState.update {
                     it.copy(
                         stats = it.stats.copy(
-                            duration = elapsed,
-                            txSpeedBytes = txSpeed,
-                            rxSpeedBytes = rxSpeed,
-                            txTotalBytes = currentTx,
-                            rxTotalBytes = currentRx,
+                            durationSeconds = elapsed,
+                            uploadSpeedBps = txSpeed,
+                            downloadSpeedBps = rxSpeed,
+                            totalUploadBytes = currentTx,
+                            totalDownloadBytes = currentRx,
                             pingMs = stats?.pingMs ?: 0L,
-                            serverLocation = activeProfile?.server?.takeIf { it.isNotBlank() } ?: "---",
+                            country = activeProfile?.server?.takeIf { it.isNotBlank() } ?: "---",
                             isp = if (activeProfile?.name?.contains("ID", ignoreCase = true) == true) "Indonesia" else "Singapore",
                             publicIp = "Nordvale Server"
                         )
