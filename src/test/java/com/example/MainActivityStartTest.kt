@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.stubs.StoreBackendStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,12 +26,14 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityStartTest {
 
+    private val backend = StoreBackendStub.start()
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun opensHomeWithBottomBarAndSeedsDefaultProfiles() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Server Status").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("IP: 127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
         listOf("Home", "My Accounts", "Profiles", "Store", "Settings").forEach {
             compose.onNodeWithText(it).assertExists()
         }

@@ -383,9 +383,9 @@ class RullzyeStoreRepositoryImpl(
     private companion object {
         /**
          * The server the reachability fallback connects to; the system properties
-         * rullzye.server.host and rullzye.server.port override it.
+         * rullzye.server.host and rullzye.server.port override it, read at each check.
          */
-        val REACHABILITY_HOST: String = System.getProperty("rullzye.server.host", "203.0.113.10")
-        val REACHABILITY_PORT: Int = System.getProperty("rullzye.server.port", "443").toInt()
+        val REACHABILITY_HOST: String get() = System.getProperty("rullzye.server.host", "203.0.113.10")
+        val REACHABILITY_PORT: Int get() = System.getProperty("rullzye.server.port", "443").toInt()
     }
 }
