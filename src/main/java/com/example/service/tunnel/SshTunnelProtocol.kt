@@ -15,9 +15,11 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.SSLSocket
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -33,6 +35,7 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
     private val running = AtomicBoolean(false)
     private val totalTx = AtomicLong(0L)
     private val totalRx = AtomicLong(0L)
+    private val forwardingScope = CoroutineScope(Dispatchers.IO)
 
     override suspend fun establish(
         profile: TunnelProfile,
@@ -152,8 +155,8 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
             val inBuffer = ByteBuffer.allocate(32768)
             val outBuffer = ByteArray(16384)
 
-            // Forwarding loop
-            while (running.get() && isActive && activeSocket.isConnected && !activeSocket.isClosed) {
+            // Forwarding loop, run in the background so that establish returns once the tunnel is up
+            forwardingScope.launch { while (running.get() && isActive && activeSocket.isConnected && !activeSocket.isClosed) {
                 var packetProcessed = false
 
                 // Read from TUN -> send to remote
@@ -174,8 +177,9 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
                 // Read from remote -> write to TUN
                 try {
                     // Checking available() first keeps the loop from stalling on the socket, so
-                    // the TUN side keeps being polled.
-                    if (sshInput.available() > 0) {
+                    // the TUN side keeps being polled. Over TLS, available() counts only decrypted
+                    // bytes, so bytes still waiting on the plain socket count too.
+                    if (sshInput.available() > 0 || socket.getInputStream().available() > 0) {
                         val len = sshInput.read(outBuffer)
                         if (len > 0) {
                             totalRx.addAndGet(len.toLong())
@@ -193,9 +197,9 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
                 if (!packetProcessed) {
                     delay(5)
                 }
-            }
+            } }
 
-            // This is reached only after the forwarding loop has exited.
+            // Reached once the tunnel is up; forwarding goes on until terminate() clears running.
             true
         } catch (e: CancellationException) {
             logCallback("[VPN] state=CANCELLED by user")

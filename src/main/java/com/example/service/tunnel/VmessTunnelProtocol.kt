@@ -15,9 +15,11 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.SSLSocket
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class VmessTunnelProtocol : TunnelProtocol {
@@ -25,6 +27,7 @@ class VmessTunnelProtocol : TunnelProtocol {
     private val running = AtomicBoolean(false)
     private val totalTx = AtomicLong(0)
     private val totalRx = AtomicLong(0)
+    private val forwardingScope = CoroutineScope(Dispatchers.IO)
 
     private var baseSocket: Socket? = null
     private var sslSocket: SSLSocket? = null
@@ -124,7 +127,8 @@ class VmessTunnelProtocol : TunnelProtocol {
             val txBuffer = ByteBuffer.allocate(32768)
             val rxBuffer = ByteArray(16384)
 
-            while (running.get() && isActive && activeSocket.isConnected && !activeSocket.isClosed) {
+            // Forwarding runs in the background so that establish returns once the tunnel is up
+            forwardingScope.launch { while (running.get() && isActive && activeSocket.isConnected && !activeSocket.isClosed) {
                 var activityDetected = false
 
                 try {
@@ -140,7 +144,9 @@ class VmessTunnelProtocol : TunnelProtocol {
                 }
 
                 try {
-                    if (streamIn.available() > 0) {
+                    // Over TLS, available() counts only decrypted bytes, so bytes still waiting on
+                    // the plain socket count too.
+                    if (streamIn.available() > 0 || tcpSocket.getInputStream().available() > 0) {
                         val rxBytes = streamIn.read(rxBuffer)
                         if (rxBytes > 0) {
                             totalRx.addAndGet(rxBytes.toLong())
@@ -156,7 +162,7 @@ class VmessTunnelProtocol : TunnelProtocol {
                 if (!activityDetected) {
                     delay(5)
                 }
-            }
+            } }
             true
         } catch (e: Exception) {
             if (e is CancellationException) {
