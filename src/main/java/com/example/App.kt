@@ -21,6 +21,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.example.presentation.accounts.AccountsScreen
+import com.example.presentation.accounts.AccountsViewModel
 import com.example.presentation.home.HomeScreen
 import com.example.presentation.home.HomeViewModel
 import com.example.presentation.logs.LogsScreen
@@ -74,6 +76,19 @@ fun App() {
         ) {
             composable(Screen.Home.route) {
                 HomeScreen(viewModel { HomeViewModel(app.tunnelRepository) })
+            }
+            composable(Screen.Accounts.route) {
+                AccountsScreen(
+                    viewModel { AccountsViewModel(app.settingsRepository, tunnelRepository = app.tunnelRepository) },
+                    homeViewModel = viewModel { HomeViewModel(app.tunnelRepository) },
+                    onConnected = {
+                        navController.navigate(Screen.Home.route) {
+                            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                            launchSingleTop = true
+                            restoreState = true
+                        }
+                    }
+                )
             }
             composable(Screen.Logs.route) {
                 LogsScreen(viewModel { LogsViewModel() }, onNavigateBack = { navController.popBackStack() })
