@@ -13,20 +13,28 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.example.domain.model.UserSession
 import com.example.presentation.home.HomeScreen
 import com.example.presentation.home.HomeViewModel
 import com.example.presentation.logs.LogsScreen
 import com.example.presentation.logs.LogsViewModel
 import com.example.presentation.navigation.BottomNavItem
 import com.example.presentation.navigation.Screen
+import com.example.presentation.payment.PaymentScreen
+import com.example.presentation.payment.PaymentViewModel
+import com.example.presentation.store.StoreScreen
+import com.example.presentation.store.StoreViewModel
 
 private val bottomNavItems = listOf(
     BottomNavItem(Screen.Home.route, Screen.Home.title, Icons.Default.Home),
@@ -77,6 +85,38 @@ fun App() {
             }
             composable(Screen.Logs.route) {
                 LogsScreen(viewModel { LogsViewModel() }, onNavigateBack = { navController.popBackStack() })
+            }
+            composable(Screen.Store.route) {
+                val session by app.settingsRepository.userSessionFlow
+                    .collectAsState(initial = UserSession(email = "", name = "", googleId = ""))
+                StoreScreen(
+                    viewModel { StoreViewModel(tunnelRepository = app.tunnelRepository) },
+                    userEmail = session.email,
+                    onBuy = { product, option ->
+                        navController.navigate(Screen.Payment.createRoute(product.id, option.days, option.price, product.name))
+                    }
+                )
+            }
+            composable(
+                Screen.Payment.route,
+                arguments = listOf(
+                    navArgument("productId") { type = NavType.StringType },
+                    navArgument("durationDays") { type = NavType.IntType },
+                    navArgument("price") { type = NavType.LongType },
+                    navArgument("name") { type = NavType.StringType }
+                )
+            ) { entry ->
+                val args = requireNotNull(entry.arguments)
+                val session by app.settingsRepository.userSessionFlow
+                    .collectAsState(initial = UserSession(email = "", name = "", googleId = ""))
+                PaymentScreen(
+                    viewModel { PaymentViewModel(tunnelRepository = app.tunnelRepository) },
+                    productId = args.getString("productId").orEmpty(),
+                    durationDays = args.getInt("durationDays"),
+                    price = args.getLong("price"),
+                    name = args.getString("name").orEmpty(),
+                    userEmail = session.email
+                )
             }
         }
     }
