@@ -27,6 +27,11 @@ import com.example.presentation.logs.LogsScreen
 import com.example.presentation.logs.LogsViewModel
 import com.example.presentation.navigation.BottomNavItem
 import com.example.presentation.navigation.Screen
+import com.example.presentation.routing.AppRoutingScreen
+import com.example.presentation.settings.CustomPayloadScreen
+import com.example.presentation.settings.DnsChangerScreen
+import com.example.presentation.settings.SettingsScreen
+import com.example.presentation.settings.SettingsViewModel
 
 private val bottomNavItems = listOf(
     BottomNavItem(Screen.Home.route, Screen.Home.title, Icons.Default.Home),
@@ -77,6 +82,18 @@ fun App() {
             }
             composable(Screen.Logs.route) {
                 LogsScreen(viewModel { LogsViewModel() }, onNavigateBack = { navController.popBackStack() })
+            }
+            composable(Screen.Settings.route) {
+                SettingsScreen(viewModel { SettingsViewModel(app.settingsRepository) }, onNavigate = { navController.navigate(it) })
+            }
+            composable(Screen.AppRouting.route) {
+                AppRoutingScreen(viewModel { SettingsViewModel(app.settingsRepository) })
+            }
+            composable(Screen.DnsChanger.route) {
+                DnsChangerScreen(viewModel { SettingsViewModel(app.settingsRepository) })
+            }
+            composable(Screen.CustomPayload.route) {
+                CustomPayloadScreen(app.tunnelRepository)
             }
         }
     }

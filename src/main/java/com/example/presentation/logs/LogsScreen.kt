@@ -129,10 +129,10 @@ private fun LogsTopBar(
 )
 
 @Composable
-private fun LogsTitle(): Unit { Text("Logs") }
+private fun LogsTitle(): Unit = ComposableSingletonsLogsScreen.`lambda$-262141299`()
 
 @Composable
-private fun BackIcon(): Unit { Text("<") }
+private fun BackIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$1549725676`()
 
 @Composable
 private fun RowScope.LogsActions(
@@ -146,13 +146,13 @@ private fun RowScope.LogsActions(
 }
 
 @Composable
-private fun CopyIcon(): Unit { Text("Copy") }
+private fun CopyIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$-115856581`()
 
 @Composable
-private fun ShareIcon(): Unit { Text("Share") }
+private fun ShareIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$1313055780`()
 
 @Composable
-private fun ClearIcon(): Unit { Text("Clear") }
+private fun ClearIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$1556592643`()
 
 @Composable
 private fun LogsBody(
@@ -250,11 +250,12 @@ private fun LogLevelChip(
  */
 @Composable
 private fun LogEntryRow(log: LogEntry) {
-    // The row text comes only from LogEntry.toString(), so changing that format changes every
-    // displayed line.
-    val formattedText = log.toString()
+    // The row text comes only from LogEntry.toDisplayString(), so changing that format changes
+    // every displayed line.
+    val formattedText = log.toDisplayString()
     Text(
         text = formattedText,
+        color = Color(0xFFE0E0E0),
         style = MaterialTheme.typography.bodySmall.copy(
             fontFamily = FontFamily.Monospace,
             fontSize = 10.sp,
