@@ -35,6 +35,11 @@ import com.example.presentation.navigation.BottomNavItem
 import com.example.presentation.navigation.Screen
 import com.example.presentation.payment.PaymentScreen
 import com.example.presentation.payment.PaymentViewModel
+import com.example.presentation.routing.AppRoutingScreen
+import com.example.presentation.settings.CustomPayloadScreen
+import com.example.presentation.settings.DnsChangerScreen
+import com.example.presentation.settings.SettingsScreen
+import com.example.presentation.settings.SettingsViewModel
 import com.example.presentation.store.StoreScreen
 import com.example.presentation.store.StoreViewModel
 
@@ -56,6 +61,14 @@ fun App() {
     val navController = rememberNavController()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
+    // Tabs keep their state: going to one pops back to Home and restores what it held.
+    val navigateToTab: (String) -> Unit = { route ->
+        navController.navigate(route) {
+            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
+    }
 
     Scaffold(
         bottomBar = {
@@ -63,13 +76,7 @@ fun App() {
                 bottomNavItems.forEach { item ->
                     NavigationBarItem(
                         selected = currentRoute == item.route,
-                        onClick = {
-                            navController.navigate(item.route) {
-                                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                launchSingleTop = true
-                                restoreState = true
-                            }
-                        },
+                        onClick = { navigateToTab(item.route) },
                         icon = { Icon(item.icon, contentDescription = item.title) },
                         label = { Text(item.title) }
                     )
@@ -89,13 +96,7 @@ fun App() {
                 AccountsScreen(
                     viewModel { AccountsViewModel(app.settingsRepository, tunnelRepository = app.tunnelRepository) },
                     homeViewModel = viewModel { HomeViewModel(app.tunnelRepository) },
-                    onConnected = {
-                        navController.navigate(Screen.Home.route) {
-                            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                            launchSingleTop = true
-                            restoreState = true
-                        }
-                    }
+                    onConnected = { navigateToTab(Screen.Home.route) }
                 )
             }
             composable(Screen.Logs.route) {
@@ -132,6 +133,18 @@ fun App() {
                     name = args.getString("name").orEmpty(),
                     userEmail = session.email
                 )
+            }
+            composable(Screen.Settings.route) {
+                SettingsScreen(viewModel { SettingsViewModel(app.settingsRepository) }, onNavigate = { navController.navigate(it) })
+            }
+            composable(Screen.AppRouting.route) {
+                AppRoutingScreen(viewModel { SettingsViewModel(app.settingsRepository) })
+            }
+            composable(Screen.DnsChanger.route) {
+                DnsChangerScreen(viewModel { SettingsViewModel(app.settingsRepository) })
+            }
+            composable(Screen.CustomPayload.route) {
+                CustomPayloadScreen(app.tunnelRepository)
             }
         }
     }
