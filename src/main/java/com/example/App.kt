@@ -27,6 +27,8 @@ import com.example.presentation.logs.LogsScreen
 import com.example.presentation.logs.LogsViewModel
 import com.example.presentation.navigation.BottomNavItem
 import com.example.presentation.navigation.Screen
+import com.example.presentation.profiles.ProfilesScreen
+import com.example.presentation.profiles.ProfilesViewModel
 
 private val bottomNavItems = listOf(
     BottomNavItem(Screen.Home.route, Screen.Home.title, Icons.Default.Home),
@@ -74,6 +76,9 @@ fun App() {
         ) {
             composable(Screen.Home.route) {
                 HomeScreen(viewModel { HomeViewModel(app.tunnelRepository) })
+            }
+            composable(Screen.Profiles.route) {
+                ProfilesScreen(viewModel { ProfilesViewModel(app.tunnelRepository) })
             }
             composable(Screen.Logs.route) {
                 LogsScreen(viewModel { LogsViewModel() }, onNavigateBack = { navController.popBackStack() })
