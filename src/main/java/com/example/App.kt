@@ -35,6 +35,8 @@ import com.example.presentation.navigation.BottomNavItem
 import com.example.presentation.navigation.Screen
 import com.example.presentation.payment.PaymentScreen
 import com.example.presentation.payment.PaymentViewModel
+import com.example.presentation.profiles.ProfilesScreen
+import com.example.presentation.profiles.ProfilesViewModel
 import com.example.presentation.routing.AppRoutingScreen
 import com.example.presentation.settings.CustomPayloadScreen
 import com.example.presentation.settings.DnsChangerScreen
@@ -98,6 +100,9 @@ fun App() {
                     homeViewModel = viewModel { HomeViewModel(app.tunnelRepository) },
                     onConnected = { navigateToTab(Screen.Home.route) }
                 )
+            }
+            composable(Screen.Profiles.route) {
+                ProfilesScreen(viewModel { ProfilesViewModel(app.tunnelRepository) })
             }
             composable(Screen.Logs.route) {
                 LogsScreen(viewModel { LogsViewModel() }, onNavigateBack = { navController.popBackStack() })
