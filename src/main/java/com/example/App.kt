@@ -2,9 +2,9 @@ package com.example
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Icon
@@ -48,7 +48,7 @@ import com.example.presentation.store.StoreViewModel
 private val bottomNavItems = listOf(
     BottomNavItem(Screen.Home.route, Screen.Home.title, Icons.Default.Home),
     BottomNavItem(Screen.Accounts.route, Screen.Accounts.title, Icons.Default.AccountCircle),
-    BottomNavItem(Screen.Profiles.route, Screen.Profiles.title, Icons.Default.List),
+    BottomNavItem(Screen.Profiles.route, Screen.Profiles.title, Icons.AutoMirrored.Filled.List),
     BottomNavItem(Screen.Store.route, Screen.Store.title, Icons.Default.ShoppingCart),
     BottomNavItem(Screen.Settings.route, Screen.Settings.title, Icons.Default.Settings)
 )

@@ -6,7 +6,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -29,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.domain.model.ConnectionStatus
+import com.example.presentation.SectionCard
 import com.example.service.tunnel.TunnelDiagnosticRunner
 
 /**
@@ -60,7 +59,7 @@ fun HomeScreen(viewModel: HomeViewModel) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        HomeCard("Server Status") {
+        SectionCard("Server Status") {
             Text(if (stats.isOnline) "Online" else "Offline", fontWeight = FontWeight.Bold)
             Text("IP: ${stats.serverIp}")
             Text("Locations: ${stats.locations.joinToString()}")
@@ -75,14 +74,14 @@ fun HomeScreen(viewModel: HomeViewModel) {
         }
 
         publicIp?.let { (ip, country, isp) ->
-            HomeCard("Public IP") {
+            SectionCard("Public IP") {
                 Text(ip, fontWeight = FontWeight.Bold)
                 Text("Country: $country")
                 Text("ISP: $isp")
             }
         }
 
-        HomeCard("Connection") {
+        SectionCard("Connection") {
             Text("Profile: ${profile?.let { "${it.name} (${it.server}:${it.port})" } ?: "none"}")
             Text("Status: ${vpnState.status} / ${vpnState.detailedState}")
             vpnState.errorMessage?.let {
@@ -106,7 +105,7 @@ fun HomeScreen(viewModel: HomeViewModel) {
             ) { Text(if (busy) "Disconnect" else "Connect") }
         }
 
-        HomeCard("Diagnostics") {
+        SectionCard("Diagnostics") {
             OutlinedButton(
                 onClick = { viewModel.runConnectionDiagnostics(context) },
                 enabled = profile != null && !diagnosing
@@ -127,14 +126,4 @@ private fun DiagnosticReportView(report: TunnelDiagnosticRunner.DiagnosticReport
         color = if (report.success) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
     )
     TextButton(onClick = onClose) { Text("Close report") }
-}
-
-@Composable
-private fun HomeCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            content()
-        }
-    }
 }

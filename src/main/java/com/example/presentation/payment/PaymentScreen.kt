@@ -5,7 +5,6 @@ import android.graphics.Color
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,7 +12,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -35,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import com.example.domain.model.OrderStatus
+import com.example.presentation.SectionCard
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
@@ -73,7 +72,7 @@ fun PaymentScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            PaymentCard(name) {
+            SectionCard(name) {
                 Text("$durationDays days: Rp${String.format("%,d", price).replace(',', '.')}")
             }
             val detail = order
@@ -92,7 +91,7 @@ fun PaymentScreen(
                 ) { Text("Pay") }
                 if (isLoading) CircularProgressIndicator()
             } else {
-                PaymentCard("Amount: ${detail.formattedAmount}") {
+                SectionCard("Amount: ${detail.formattedAmount}") {
                     Text("Order: ${detail.reffId}")
                     val qr = detail.qrString
                     if (qr != null) {
@@ -108,7 +107,7 @@ fun PaymentScreen(
                 }
                 val creds = detail.credentials
                 if (detail.status == OrderStatus.PAID && creds != null) {
-                    PaymentCard("Account") {
+                    SectionCard("Account") {
                         Text("Server: ${creds.server}:${creds.port}")
                         Text("Username: ${creds.username}")
                         Text("Password: ${creds.password}")
@@ -128,14 +127,4 @@ private fun qrBitmap(content: String, size: Int): Bitmap {
     val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
     val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
-}
-
-@Composable
-private fun PaymentCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            content()
-        }
-    }
 }

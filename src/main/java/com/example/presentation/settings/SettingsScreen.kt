@@ -2,7 +2,6 @@ package com.example.presentation.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,7 +11,6 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.domain.model.ThemeMode
+import com.example.presentation.SectionCard
 import com.example.presentation.navigation.Screen
 import com.example.presentation.routing.SnackbarMessageCollector
 
@@ -60,7 +59,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onNavigate: (String) -> Unit) {
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            SettingsCard("Connection") {
+            SectionCard("Connection") {
                 SwitchRow("Auto reconnect", settings.autoReconnect) { viewModel.updateAutoReconnect(it) }
                 OutlinedTextField(timeout, { timeout = it }, label = { Text("Connection timeout (s)") })
                 OutlinedTextField(retries, { retries = it }, label = { Text("Retry count") })
@@ -73,7 +72,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onNavigate: (String) -> Unit) {
                 }) { Text("Save connection settings") }
             }
 
-            SettingsCard("Theme") {
+            SectionCard("Theme") {
                 ThemeMode.entries.forEach { mode ->
                     ChoiceRow(mode.name.lowercase().replaceFirstChar { it.uppercase() }, settings.themeMode == mode) {
                         viewModel.updateThemeMode(mode)
@@ -81,7 +80,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onNavigate: (String) -> Unit) {
                 }
             }
 
-            SettingsCard("Security") {
+            SectionCard("Security") {
                 SwitchRow("Biometric lock", settings.biometricLock) {
                     viewModel.updateSecurity(it, settings.hidePasswordInUi, settings.encryptConfigs)
                 }
@@ -93,7 +92,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onNavigate: (String) -> Unit) {
                 }
             }
 
-            SettingsCard("Tools") {
+            SectionCard("Tools") {
                 listOf(Screen.Logs, Screen.AppRouting, Screen.DnsChanger, Screen.CustomPayload).forEach { screen ->
                     OutlinedButton(onClick = { onNavigate(screen.route) }, modifier = Modifier.fillMaxWidth()) {
                         Text(screen.title)
@@ -101,16 +100,6 @@ fun SettingsScreen(viewModel: SettingsViewModel, onNavigate: (String) -> Unit) {
                 }
                 Button(onClick = { viewModel.clearAllLogs() }, modifier = Modifier.fillMaxWidth()) { Text("Clear logs") }
             }
-        }
-    }
-}
-
-@Composable
-private fun SettingsCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            content()
         }
     }
 }
