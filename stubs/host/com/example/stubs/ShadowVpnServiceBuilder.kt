@@ -79,6 +79,7 @@ class ShadowVpnServiceBuilder {
         config.deviceFile = file
         config.descriptor = descriptor
         last = config
+        established += config
         return descriptor
     }
 
@@ -87,5 +88,9 @@ class ShadowVpnServiceBuilder {
         @Volatile
         @JvmStatic
         var last: TunConfig? = null
+
+        /** Every interface established so far, oldest first. */
+        @JvmStatic
+        val established = java.util.concurrent.CopyOnWriteArrayList<TunConfig>()
     }
 }

@@ -16,6 +16,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -31,6 +32,8 @@ class TunnelServerStub private constructor(private val listener: ServerSocket) {
     val requests = CopyOnWriteArrayList<String>()
     /** Bytes relayed back after the handshake. */
     val relayedBytes = AtomicLong()
+    /** Client connections not yet closed by the client. */
+    val openConnections = AtomicInteger()
 
     init {
         thread(isDaemon = true, name = "tunnel-stub-$port") {
@@ -42,6 +45,11 @@ class TunnelServerStub private constructor(private val listener: ServerSocket) {
     }
 
     private fun serve(client: Socket) = client.use {
+        openConnections.incrementAndGet()
+        try { relay(it) } finally { openConnections.decrementAndGet() }
+    }
+
+    private fun relay(it: Socket) {
         val input = it.getInputStream()
         val output = it.getOutputStream()
         val head = try { readHead(input) } catch (e: Exception) { null } ?: return

@@ -163,6 +163,10 @@ class TunnelVpnService : VpnService() {
 
         connectionJob = serviceScope.launch(Dispatchers.IO) {
             try {
+                // The forwarding loop outlives the cancelled job, so a new attempt (a start, a
+                // retry or a reconnect) first closes the previous connection and TUN interface.
+                activeProtocol?.terminate()
+                vpnInterface?.close()
                 isServiceRunning.set(true)
                 _connectionState.update {
                     it.copy(status = ConnectionStatus.CONNECTING, detailedState = DetailedTunnelState.STARTING, errorMessage = null, failedLayer = null)

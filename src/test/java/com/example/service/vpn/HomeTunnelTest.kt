@@ -1,6 +1,7 @@
 package com.example.service.vpn
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import com.example.RullzyeTunnelApplication
 import com.example.domain.model.ConnectionStatus
 import com.example.domain.model.TunnelProfile
 import com.example.service.tunnel.DetailedTunnelState
+import com.example.stubs.ShadowVpnServiceBuilder
 import com.example.stubs.StoreBackendStub
 import com.example.stubs.TunnelServerStub
 import kotlinx.coroutines.runBlocking
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** Jobs 4 and 5 from the Home screen: connect / disconnect and diagnostics. */
 @RunWith(AndroidJUnit4::class)
@@ -49,8 +52,9 @@ class HomeTunnelTest {
     }
 
     @Test
-    fun connectsAfterConsentRelaysTrafficAndDisconnects() {
-        runBlocking { RullzyeTunnelApplication.instance.settingsRepository.updateAutoReconnect(false) }
+    fun connectsAfterConsentRelaysTrafficReconnectsAfterNetworkLossAndDisconnects() {
+        runBlocking { RullzyeTunnelApplication.instance.settingsRepository.updateAutoReconnect(true) }
+        val opened = ShadowVpnServiceBuilder.established.size
         useProfile("Home TLS tunnel")
         compose.onNodeWithText("Connect").performScrollTo().performClick()
         compose.waitForIdle()
@@ -71,12 +75,23 @@ class HomeTunnelTest {
         awaitTrue { TunnelVpnService.connectionState.value.stats.totalDownloadBytes == packet.size.toLong() }
         assertEquals(packet.size.toLong(), TunnelVpnService.connectionState.value.stats.totalUploadBytes)
 
+        // The network is lost: a new tunnel replaces the first, whose connection and device are closed.
+        val first = lastTun
+        val connectivity = runner.service!!.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        awaitTrue { lastTun !== first && TunnelVpnService.connectionState.value.status == ConnectionStatus.CONNECTED }
+        assertFalse(first.descriptor!!.fileDescriptor.valid())
+        awaitTrue { server.openConnections.get() == 1 }
+        val again = writeToTun(lastTun.deviceFile!!, packet)
+        awaitTrue { readFromTun(lastTun.deviceFile!!, again, packet.size).contentEquals(packet) }
+
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Disconnect").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Disconnect").performScrollTo().performClick()
         runner.deliver()
         awaitTrue { TunnelVpnService.connectionState.value.detailedState == DetailedTunnelState.STOPPED }
         assertEquals(ConnectionStatus.DISCONNECTED, TunnelVpnService.connectionState.value.status)
-        assertFalse(lastTun.descriptor!!.fileDescriptor.valid())
+        ShadowVpnServiceBuilder.established.drop(opened).forEach { assertFalse(it.descriptor!!.fileDescriptor.valid()) }
+        awaitTrue { server.openConnections.get() == 0 }
     }
 
     @Test

@@ -132,11 +132,15 @@ class TunnelVpnServiceTest {
             settings.updateRetryCount(2)
         }
         LogRepository.clear()
+        val opened = ShadowVpnServiceBuilder.established.size
         connect(profile(ServerSocket(0).use { it.localPort }))
         awaitTrue { LogRepository.logs.value.any { it.message.contains("Tidak ada retry lanjutan") } }
         val retries = LogRepository.logs.value.map { it.message }.filter { it.contains("Auto-reconnect percobaan") }
         assertEquals(listOf("percobaan 1/2 dalam 1 detik", "percobaan 2/2 dalam 2 detik"), retries.map { it.substringAfter("Auto-reconnect ").substringBefore("...") })
         assertEquals(3, LogRepository.logs.value.count { it.message.contains("state=TCP_CONNECTING") })
+        // Each retry closed the device of the attempt before it; the final error closes the last.
+        assertEquals(3, ShadowVpnServiceBuilder.established.size - opened)
+        awaitTrue { ShadowVpnServiceBuilder.established.drop(opened).none { it.descriptor!!.fileDescriptor.valid() } }
         assertEquals(ConnectionStatus.ERROR, TunnelVpnService.connectionState.value.status)
     }
 
