@@ -76,9 +76,11 @@ class StoreBackendStub private constructor(private val server: HttpServer) {
     private fun body(ex: HttpExchange) = JSONObject(ex.requestBody.readBytes().decodeToString().ifBlank { "{}" })
     private fun error(message: String) = JSONObject().put("status", "error").put("message", message)
 
+    /** A non-2xx reply carries only its message, as plain text: the app shows an error body as it is. */
     private fun reply(ex: HttpExchange, code: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
+        val failed = code !in 200..299
+        val bytes = (if (failed) json.getString("message") else json.toString()).toByteArray()
+        ex.responseHeaders.add("Content-Type", if (failed) "text/plain; charset=utf-8" else "application/json")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

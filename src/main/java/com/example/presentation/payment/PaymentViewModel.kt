@@ -157,7 +157,8 @@ class PaymentViewModel(
             when (val res = storeRepository.getOrderStatus(reff)) {
                 is ApiResult.Success -> {
                     val upd = res.data
-                    _orderDetail.value = upd
+                    // As in polling, a PENDING reply keeps the current order and its QR code.
+                    if (upd.status != OrderStatus.PENDING) _orderDetail.value = upd
                     if (upd.status == OrderStatus.PAID) {
                         // Stopping the loops here keeps polling from also handling this PAID
                         // result.

@@ -113,6 +113,7 @@ class AccountsScreenTest {
         openMyAccounts()
         signIn("", "No Email")
         waitForText("Email Google wajib diisi")
+        compose.onNodeWithText("Email Google wajib diisi").assertExists()
         compose.onNodeWithText("Guest").assertExists()
     }
 

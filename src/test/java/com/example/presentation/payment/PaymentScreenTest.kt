@@ -73,7 +73,7 @@ class PaymentScreenTest {
     }
 
     @Test
-    fun checkoutShowsBackendErrorThenQrAmountRunningCountdownAndStaysPending() {
+    fun checkoutShowsBackendErrorThenQrAmountRunningCountdownAndStaysPendingWithItsQrOnACheck() {
         openCheckout("buyer-${System.nanoTime()}@test.example")
         compose.onNodeWithText("Pay").performClick()
         waitForText("Username wajib diisi")
@@ -87,6 +87,11 @@ class PaymentScreenTest {
         compose.waitForIdle()
         compose.onNodeWithText("Status: PENDING").assertExists()
         assertEquals("pending", backend.orders[reffId]!!.paymentStatus)
+        compose.mainClock.advanceTimeBy(10_000) // the first error's snackbar no longer covers the button
+        compose.onNodeWithText("Check status").performScrollTo().performClick()
+        compose.waitUntil(15_000) { advance(500); compose.mainClock.advanceTimeBy(500); compose.onAllNodesWithText("masih dalam proses", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("QR code").assertExists()
+        compose.onNodeWithText("Status: PENDING").assertExists()
     }
 
     @Test

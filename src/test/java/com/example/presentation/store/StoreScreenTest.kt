@@ -70,5 +70,6 @@ class StoreScreenTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Free trial") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Free trial").performClick()
         waitForText("Trial untuk $email sudah pernah dibuat")
+        compose.onNodeWithText("Trial untuk $email sudah pernah dibuat").assertExists()
     }
 }
