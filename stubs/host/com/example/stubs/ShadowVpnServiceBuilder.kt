@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
@@ -91,6 +92,6 @@ class ShadowVpnServiceBuilder {
 
         /** Every interface established so far, oldest first. */
         @JvmStatic
-        val established = java.util.concurrent.CopyOnWriteArrayList<TunConfig>()
+        val established = CopyOnWriteArrayList<TunConfig>()
     }
 }

@@ -49,9 +49,9 @@ class TunnelServerStub private constructor(private val listener: ServerSocket) {
         try { relay(it) } finally { openConnections.decrementAndGet() }
     }
 
-    private fun relay(it: Socket) {
-        val input = it.getInputStream()
-        val output = it.getOutputStream()
+    private fun relay(client: Socket) {
+        val input = client.getInputStream()
+        val output = client.getOutputStream()
         val head = try { readHead(input) } catch (e: Exception) { null } ?: return
         requests += head
         output.write("$status\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".toByteArray())
