@@ -34,11 +34,13 @@ class TunnelServerStub private constructor(private val listener: ServerSocket) {
     val relayedBytes = AtomicLong()
     /** Client connections not yet closed by the client. */
     val openConnections = AtomicInteger()
+    private val clients = CopyOnWriteArrayList<Socket>()
 
     init {
         thread(isDaemon = true, name = "tunnel-stub-$port") {
             while (!listener.isClosed) {
                 val client = try { listener.accept() } catch (e: Exception) { break }
+                clients += client
                 thread(isDaemon = true) { serve(client) }
             }
         }
@@ -78,6 +80,9 @@ class TunnelServerStub private constructor(private val listener: ServerSocket) {
     }
 
     fun close() = listener.close()
+
+    /** Closes this server's end of every client connection, as a server going away does. */
+    fun dropClients() = clients.forEach { it.close() }
 
     companion object {
         private const val PASSWORD = "changeit"

@@ -37,15 +37,17 @@ class TunnelRepositoryImpl(
         val updatedProfile = profile.copy(updatedAt = now)
         val entity = ProfileEntity.fromDomain(updatedProfile)
         // A positive id means the row already exists and is updated in place; zero or negative
-        // inserts a new row, whose id is returned.
+        // inserts a new row, whose id is returned. Either way a default profile becomes the only
+        // default.
         return if (profile.id > 0) {
             profileDao.updateProfile(entity)
+            if (profile.isDefault) setDefaultProfile(profile.id)
             profile.id
         } else {
             val insertedId = profileDao.insertProfile(entity)
             if (profile.isDefault) {
                 // Clearing runs after the insert, so the new row is cleared too; the next call
-                // flags it again. Default handling happens only on this insert path.
+                // flags it again.
                 profileDao.clearDefaultFlags()
                 profileDao.setDefaultProfile(insertedId)
             }

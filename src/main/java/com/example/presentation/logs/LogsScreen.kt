@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.LogEntry
 import com.example.data.model.LogLevel
+import com.example.data.repository.LogRepository
 import kotlinx.coroutines.launch
 
 /**
@@ -220,7 +221,8 @@ private fun LogFilterBar(
         FilterChip(
             selected = selectedFilter == null,
             onClick = { viewModel.setFilter(null) },
-            label = { Text("ALL (${logs.size})") },
+            // The count is of every entry, whatever filter is selected.
+            label = { Text("ALL (${LogRepository.logs.collectAsState().value.size})") },
             colors = FilterChipDefaults.filterChipColors(
                 selectedContainerColor = MaterialTheme.colorScheme.primary,
                 selectedLabelColor = Color.Black

@@ -4,11 +4,13 @@ import android.os.ParcelFileDescriptor
 import com.example.domain.model.ProtocolType
 import com.example.domain.model.TunnelProfile
 import com.example.domain.model.VpnSettings
+import java.io.EOFException
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -85,7 +88,7 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
             try {
                 socket.connect(InetSocketAddress(targetIp, targetPort), timeoutMs)
                 // The read timeout stays in force through the TLS and WebSocket handshakes and is
-                // cleared only once the tunnel is up.
+                // shortened only once the tunnel is up.
                 socket.soTimeout = timeoutMs
             } catch (e: Exception) {
                 throw TunnelException.TcpConnectionException(rawServer, targetPort, e)
@@ -140,7 +143,7 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
             logCallback("[VPN] state=SSH_AUTHENTICATED user=$username")
 
             // 6. TUNNEL ESTABLISHED
-            activeSocket.soTimeout = 0 // Set to infinite read
+            activeSocket.soTimeout = 5 // Reads wait at most 5 ms, so the TUN side keeps being polled
             logCallback("[VPN] state=TUNNEL_ESTABLISHED routing=ACTIVE")
             running.set(true)
 
@@ -169,27 +172,28 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
                         packetProcessed = true
                     }
                 } catch (e: Exception) {
-                    // Read and write errors are ignored while running is set, and the loop carries
-                    // on. It stops only after terminate() clears the flag or the socket closes.
-                    if (!running.get()) break
+                    // A read or write error ends the tunnel; after terminate() it is expected.
+                    if (running.get()) logCallback("[VPN] state=ERROR error=${e.message ?: "Tunnel I/O error"}")
+                    break
                 }
 
                 // Read from remote -> write to TUN
                 try {
-                    // Checking available() first keeps the loop from stalling on the socket, so
-                    // the TUN side keeps being polled. Over TLS, available() counts only decrypted
-                    // bytes, so bytes still waiting on the plain socket count too.
-                    if (sshInput.available() > 0 || socket.getInputStream().available() > 0) {
-                        val len = sshInput.read(outBuffer)
-                        if (len > 0) {
-                            totalRx.addAndGet(len.toLong())
-                            localTunOut.write(outBuffer, 0, len)
-                            localTunOut.flush()
-                            packetProcessed = true
-                        }
+                    // The short read timeout keeps the loop from stalling on the socket. -1 means
+                    // the remote closed its end.
+                    val len = sshInput.read(outBuffer)
+                    if (len < 0) throw EOFException("Connection closed by remote")
+                    if (len > 0) {
+                        totalRx.addAndGet(len.toLong())
+                        localTunOut.write(outBuffer, 0, len)
+                        localTunOut.flush()
+                        packetProcessed = true
                     }
+                } catch (e: SocketTimeoutException) {
+                    // Nothing arrived within the read timeout.
                 } catch (e: Exception) {
-                    if (!running.get()) break
+                    if (running.get()) logCallback("[VPN] state=ERROR error=${e.message ?: "Tunnel I/O error"}")
+                    break
                 }
 
                 // An idle pass sleeps 5 ms to avoid a busy spin. delay is also a point where
@@ -197,9 +201,13 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
                 if (!packetProcessed) {
                     delay(5)
                 }
-            } }
+            }
+                // The loop ends at terminate() or when the connection fails or closes; either way
+                // the tunnel is down, which isRunning() then reports.
+                terminate()
+            }
 
-            // Reached once the tunnel is up; forwarding goes on until terminate() clears running.
+            // Reached once the tunnel is up; forwarding goes on until terminate() or a failure.
             true
         } catch (e: CancellationException) {
             logCallback("[VPN] state=CANCELLED by user")
@@ -223,7 +231,8 @@ class SshTunnelProtocol(override val protocolType: ProtocolType = ProtocolType.S
     }
 
     override suspend fun terminate() {
-        withContext(Dispatchers.IO) {
+        // NonCancellable, so a cancelled caller still clears the flag and closes everything.
+        withContext(Dispatchers.IO + NonCancellable) {
             running.set(false)
             cleanupResources()
         }

@@ -4,11 +4,13 @@ import android.os.ParcelFileDescriptor
 import com.example.domain.model.ProtocolType
 import com.example.domain.model.TunnelProfile
 import com.example.domain.model.VpnSettings
+import java.io.EOFException
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -112,8 +115,8 @@ class VmessTunnelProtocol : TunnelProtocol {
             logCallback("[VPN] state=VMESS_HANDSHAKING id_present=${vmessId.isNotBlank()}")
             logCallback("[VPN] state=VMESS_ESTABLISHED")
 
-            // Reset socket timeout after initialization
-            activeSocket.soTimeout = 0
+            // After initialization reads wait at most 5 ms, so the TUN side keeps being polled
+            activeSocket.soTimeout = 5
             logCallback("[VPN] state=TUNNEL_ESTABLISHED routing=ACTIVE")
 
             running.set(true)
@@ -140,29 +143,36 @@ class VmessTunnelProtocol : TunnelProtocol {
                         activityDetected = true
                     }
                 } catch (e: Exception) {
-                    if (!running.get()) break
+                    // A read or write error ends the tunnel; after terminate() it is expected.
+                    if (running.get()) logCallback("[VPN] state=ERROR error=${e.message ?: "Tunnel I/O error"}")
+                    break
                 }
 
                 try {
-                    // Over TLS, available() counts only decrypted bytes, so bytes still waiting on
-                    // the plain socket count too.
-                    if (streamIn.available() > 0 || tcpSocket.getInputStream().available() > 0) {
-                        val rxBytes = streamIn.read(rxBuffer)
-                        if (rxBytes > 0) {
-                            totalRx.addAndGet(rxBytes.toLong())
-                            outStream.write(rxBuffer, 0, rxBytes)
-                            outStream.flush()
-                            activityDetected = true
-                        }
+                    // -1 means the server closed its end.
+                    val rxBytes = streamIn.read(rxBuffer)
+                    if (rxBytes < 0) throw EOFException("Connection closed by remote")
+                    if (rxBytes > 0) {
+                        totalRx.addAndGet(rxBytes.toLong())
+                        outStream.write(rxBuffer, 0, rxBytes)
+                        outStream.flush()
+                        activityDetected = true
                     }
+                } catch (e: SocketTimeoutException) {
+                    // Nothing arrived within the read timeout.
                 } catch (e: Exception) {
-                    if (!running.get()) break
+                    if (running.get()) logCallback("[VPN] state=ERROR error=${e.message ?: "Tunnel I/O error"}")
+                    break
                 }
 
                 if (!activityDetected) {
                     delay(5)
                 }
-            } }
+            }
+                // The loop ends at terminate() or when the connection fails or closes; either way
+                // the tunnel is down, which isRunning() then reports.
+                terminate()
+            }
             true
         } catch (e: Exception) {
             if (e is CancellationException) {
@@ -197,7 +207,8 @@ class VmessTunnelProtocol : TunnelProtocol {
     }
 
     override suspend fun terminate() {
-        withContext(Dispatchers.IO) {
+        // NonCancellable, so a cancelled caller still clears the flag and closes everything.
+        withContext(Dispatchers.IO + NonCancellable) {
             running.set(false)
             cleanupResources()
         }

@@ -345,9 +345,9 @@ class TunnelVpnService : VpnService() {
             
             // This re-checks after the delay because a stop or newer start during the wait changes
             // the generation. The retry reuses gen so it stays current. If no profile was ever
-            // assigned, no retry happens.
+            // assigned, no retry happens and the service stops.
             if (isServiceRunning.get() && gen == activeSessionGeneration.get()) {
-                val profileId = activeProfile?.id ?: return@launch
+                val profileId = activeProfile?.id ?: return@launch stopVpnInternal(errorMsg, false)
                 startVpnInternal(profileId, gen)
             }
         }
@@ -474,6 +474,16 @@ class TunnelVpnService : VpnService() {
                 delay(1000L)
                 elapsed++
 
+                // A tunnel that failed or was closed by the remote counts as a connection failure.
+                if (activeProtocol?.isRunning() == false && isActive && isServiceRunning.get() && gen == activeSessionGeneration.get()) {
+                    val err = "Koneksi tunnel terputus."
+                    _connectionState.update {
+                        it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = err, failedLayer = "NETWORK")
+                    }
+                    handleConnectionFailure(gen, err)
+                    break
+                }
+
                 val stats = activeProtocol?.getStats()
                 val currentTx = stats?.txBytes ?: 0L
                 val currentRx = stats?.rxBytes ?: 0L
@@ -519,6 +529,9 @@ class TunnelVpnService : VpnService() {
                 handleConnectionFailure(gen, "Network lost")
             } else {
                 LogRepository.error("[VPN] Koneksi terputus. Jaringan lokal tidak tersedia.")
+                _connectionState.update {
+                    it.copy(status = ConnectionStatus.ERROR, detailedState = DetailedTunnelState.ERROR, errorMessage = "Network lost", failedLayer = "NETWORK")
+                }
                 stopVpnInternal("Network lost", false)
             }
         }
@@ -536,7 +549,11 @@ class TunnelVpnService : VpnService() {
     }
 
     private fun stopVpnInternal(reason: String, userStop: Boolean) {
+        // A start that arrives before this runs bumps the generation and closes the old tunnel
+        // itself, so this stop is dropped instead of tearing down the new session.
+        val gen = activeSessionGeneration.get()
         serviceScope.launch(Dispatchers.IO) {
+            if (gen != activeSessionGeneration.get()) return@launch
             LogRepository.info("[VPN] Mematikan VPN Service: $reason")
             // This is cleared first so pending retries and the stats loop see the service as
             // stopped.

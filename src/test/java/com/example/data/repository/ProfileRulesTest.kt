@@ -56,10 +56,13 @@ class ProfileRulesTest {
 
     @Test
     fun setDefaultLeavesOnlyThatProfileDefault() = runBlocking {
-        repository.saveProfile(TunnelProfile(name = "R First", server = "first.test", sni = "first.test", isDefault = true))
+        val first = repository.saveProfile(TunnelProfile(name = "R First", server = "first.test", sni = "first.test", isDefault = true))
         val second = repository.saveProfile(TunnelProfile(name = "R Second", server = "second.test", sni = "second.test"))
         repository.setDefaultProfile(second)
         val defaults = repository.getAllProfiles().first().filter { it.isDefault && it.name.startsWith("R ") }
         assertEquals(listOf(second), defaults.map { it.id })
+        // Saving an existing profile marked default also clears the old default.
+        repository.saveProfile(repository.getProfileById(first)!!.copy(isDefault = true))
+        assertEquals(listOf(first), repository.getAllProfiles().first().filter { it.isDefault && it.name.startsWith("R ") }.map { it.id })
     }
 }

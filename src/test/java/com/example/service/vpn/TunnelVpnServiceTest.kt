@@ -2,6 +2,8 @@ package com.example.service.vpn
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.os.ParcelFileDescriptor
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.RullzyeTunnelApplication
 import com.example.data.repository.LogRepository
@@ -10,7 +12,10 @@ import com.example.domain.model.ConnectionStatus
 import com.example.domain.model.DnsMode
 import com.example.domain.model.ProtocolType
 import com.example.domain.model.TunnelProfile
+import com.example.domain.model.VpnSettings
 import com.example.service.tunnel.DetailedTunnelState
+import com.example.service.tunnel.SshTunnelProtocol
+import com.example.service.tunnel.VmessTunnelProtocol
 import com.example.stubs.ShadowVpnServiceBuilder
 import com.example.stubs.TunnelServerStub
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -28,6 +34,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import java.io.File
 import java.net.ServerSocket
 
 /** The rules connect and disconnect rest on: protocols, error layers, retries, interface settings. */
@@ -142,6 +150,37 @@ class TunnelVpnServiceTest {
         assertEquals(3, ShadowVpnServiceBuilder.established.size - opened)
         awaitTrue { ShadowVpnServiceBuilder.established.drop(opened).none { it.descriptor!!.fileDescriptor.valid() } }
         assertEquals(ConnectionStatus.ERROR, TunnelVpnService.connectionState.value.status)
+    }
+
+    @Test
+    fun remoteCloseOrNetworkLossWithoutRetriesEndsTheSessionAsAnError() {
+        for (protocol in listOf(ProtocolType.SSH_WEBSOCKET, ProtocolType.VMESS)) {
+            val remote = server()
+            connect(profile(remote.port, protocol = protocol))
+            assertEquals(ConnectionStatus.CONNECTED, awaitSettled())
+            remote.dropClients()
+            awaitTrue { !TunnelVpnService.isServiceRunning.get() }
+            assertEquals(ConnectionStatus.ERROR, TunnelVpnService.connectionState.value.status)
+            assertFalse(lastTun.descriptor!!.fileDescriptor.valid())
+        }
+        connect(profile(server().port))
+        assertEquals(ConnectionStatus.CONNECTED, awaitSettled())
+        val connectivity = runner.service!!.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        awaitTrue { !TunnelVpnService.isServiceRunning.get() }
+        assertEquals(ConnectionStatus.ERROR, TunnelVpnService.connectionState.value.status)
+    }
+
+    @Test
+    fun terminateFromACancelledCoroutineStillClosesTheTunnel() = runBlocking {
+        val remote = server()
+        for (protocol in listOf(SshTunnelProtocol(), VmessTunnelProtocol())) {
+            val device = ParcelFileDescriptor.open(File.createTempFile("tun", ".dev"), ParcelFileDescriptor.MODE_READ_WRITE)
+            assertTrue(protocol.establish(profile(remote.port, protocol = protocol.protocolType), device, VpnSettings()) {})
+            launch { cancel(); protocol.terminate() }.join()
+            assertFalse(protocol.isRunning())
+            awaitTrue { remote.openConnections.get() == 0 }
+        }
     }
 
     @Test
