@@ -17,23 +17,23 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object ComposableSingletonsLogsScreen {
 
-    internal val `lambda$-262141299` = @Composable {
+    internal val title = @Composable {
         Text("Connection Logs", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1549725676` = @Composable {
+    internal val backIcon = @Composable {
         Icon(Icons.Default.ArrowBack, "Back")
     }
 
-    internal val `lambda$-115856581` = @Composable {
+    internal val copyIcon = @Composable {
         Icon(Icons.Default.ContentCopy, "Copy Logs")
     }
 
-    internal val `lambda$1313055780` = @Composable {
+    internal val shareIcon = @Composable {
         Icon(Icons.Default.Share, "Export Logs")
     }
 
-    internal val `lambda$1556592643` = @Composable {
+    internal val clearIcon = @Composable {
         // Tinted with the theme error color, unlike the other icons, which keep the default tint.
         Icon(Icons.Default.ClearAll, "Clear Logs", tint = MaterialTheme.colorScheme.error)
     }

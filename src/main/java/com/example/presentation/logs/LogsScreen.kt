@@ -130,10 +130,10 @@ private fun LogsTopBar(
 )
 
 @Composable
-private fun LogsTitle(): Unit = ComposableSingletonsLogsScreen.`lambda$-262141299`()
+private fun LogsTitle(): Unit = ComposableSingletonsLogsScreen.title()
 
 @Composable
-private fun BackIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$1549725676`()
+private fun BackIcon(): Unit = ComposableSingletonsLogsScreen.backIcon()
 
 @Composable
 private fun RowScope.LogsActions(
@@ -147,13 +147,13 @@ private fun RowScope.LogsActions(
 }
 
 @Composable
-private fun CopyIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$-115856581`()
+private fun CopyIcon(): Unit = ComposableSingletonsLogsScreen.copyIcon()
 
 @Composable
-private fun ShareIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$1313055780`()
+private fun ShareIcon(): Unit = ComposableSingletonsLogsScreen.shareIcon()
 
 @Composable
-private fun ClearIcon(): Unit = ComposableSingletonsLogsScreen.`lambda$1556592643`()
+private fun ClearIcon(): Unit = ComposableSingletonsLogsScreen.clearIcon()
 
 @Composable
 private fun LogsBody(
