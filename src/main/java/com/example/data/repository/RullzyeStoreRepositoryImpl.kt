@@ -172,16 +172,14 @@ class RullzyeStoreRepositoryImpl(
                 // below, carrying this message.
                 val reffId = body.reffId ?: body.orderId ?: throw IllegalStateException("Server tidak mengembalikan ID pesanan")
                 val amountTotal = body.amountTotal ?: body.amountRequest ?: 0L
-                val qrImg = body.qrImage
-                val qrStr = body.qrString
                 
                 ApiResult.Success(
                     OrderDetail(
                         reffId = reffId,
                         amount = amountTotal,
                         formattedAmount = "Rp${String.format("%,d", amountTotal).replace(',', '.')}",
-                        qrImageUrl = qrImg,
-                        qrString = qrStr,
+                        qrImageUrl = body.qrImage,
+                        qrString = body.qrString,
                         expiredAtMillis = System.currentTimeMillis() + (24 * 60 * 60 * 1000),
                         instructions = listOf(
                             "Buka aplikasi mobile banking atau e-wallet (BCA, GoPay, OVO, Dana, ShopeePay, LinkAja)",

@@ -127,11 +127,11 @@ object TlsCompatHelper {
     }
 
     /** Cek apakah string adalah IP v4 atau v6 literal tanpa memanggil DNS. */
-    private fun isNumericIp(str: String): Boolean {
+    private fun isNumericIp(host: String): Boolean {
         // IPv4
-        val ipv4 = str.matches(Regex("^(\\d{1,3}\\.){3}\\d{1,3}$"))
+        val ipv4 = host.matches(Regex("^(\\d{1,3}\\.){3}\\d{1,3}$"))
         // IPv6 (basic heuristic: contains a colon)
-        val ipv6 = str.contains(":")
+        val ipv6 = host.contains(":")
         return ipv4 || ipv6
     }
 }

@@ -97,11 +97,9 @@ class VmessTunnelProtocol : TunnelProtocol {
                 val wsHost = profile.host.ifBlank { profile.sni.ifBlank { serverHost } }.trim()
                 val wsPath = profile.path.ifBlank { "/vmess" }
                 logCallback("[VPN] state=WEBSOCKET_HANDSHAKING path=$wsPath host=$wsHost")
-                val input = activeSocket.getInputStream()
-                val output = activeSocket.getOutputStream()
                 val wsStatus = WebSocketHandshakeHelper.performHandshake(
-                    input = input,
-                    output = output,
+                    input = activeSocket.getInputStream(),
+                    output = activeSocket.getOutputStream(),
                     host = wsHost,
                     path = wsPath,
                     customPayload = null,

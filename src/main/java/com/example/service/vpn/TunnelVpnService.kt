@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -320,11 +321,10 @@ class TunnelVpnService : VpnService() {
         serviceScope.launch(Dispatchers.IO) {
             val settingsRepo = SettingsRepository(applicationContext)
             val settings = settingsRepo.settingsFlow.first()
-            val autoReconnect = settings.autoReconnect
-            
+
             // No retry happens when the service is no longer running, auto-reconnect is off, or
             // the retry budget is used up. With retryCount 0 it never retries.
-            if (!isServiceRunning.get() || !autoReconnect || reconnectCount >= settings.retryCount) {
+            if (!isServiceRunning.get() || !settings.autoReconnect || reconnectCount >= settings.retryCount) {
                 LogRepository.info("[VPN] Tidak ada retry lanjutan.")
                 stopVpnInternal(errorMsg, false)
                 return@launch
@@ -441,12 +441,11 @@ class TunnelVpnService : VpnService() {
         }
 
         // Keep this app's own traffic outside the tunnel
-        val ownPkg = packageName
         // The Builder rejects a disallowed app after allowed apps were added. In SELECTED_APPS
         // mode with at least one allowed package this call throws and is ignored, and the app
         // stays out of the tunnel only by not being on the allowed list.
         try {
-            builder.addDisallowedApplication(ownPkg)
+            builder.addDisallowedApplication(packageName)
         } catch (e: Exception) {
             // Ignored
         }
@@ -593,7 +592,7 @@ class TunnelVpnService : VpnService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Request the special-use foreground service type
-                startForeground(NOTIFICATION_ID, notification, 0x40000000) // 0x40000000 == ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } catch (e: Exception) {
                 // Fall back to the call without a service type
                 startForeground(NOTIFICATION_ID, notification)
