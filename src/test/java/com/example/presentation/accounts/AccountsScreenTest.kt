@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6, 7 and 8 from the My Accounts screen, against the store-backend stand-in. */
+/** Account list, sign-in and connect on the My Accounts screen, against the store-backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AccountsScreenTest {
 

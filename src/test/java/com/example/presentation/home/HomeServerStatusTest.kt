@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 2 and 3 from the Home screen, against the store-backend stand-in. */
+/** Server status and public IP on the Home screen, against the store-backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 class HomeServerStatusTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Job 14, QRIS checkout from Store -> Payment against the store-backend stand-in, then the
+ * QRIS checkout from Store -> Payment against the store-backend stand-in, then the
  * polling rules with a PaymentViewModel over a counting fake repository.
  */
 @RunWith(AndroidJUnit4::class)

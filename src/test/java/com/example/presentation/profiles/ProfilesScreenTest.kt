@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Jobs 9, 10 and 11 from the Profiles screen, as a user would. */
+/** Profile list and edits, export and import from the Profiles screen, as a user would. */
 @RunWith(AndroidJUnit4::class)
 // Height only: a wider window makes a dialog holding a text field never idle under Robolectric.
 @Config(qualifiers = "h891dp")

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 15 to 19 from MainActivity (Settings, Logs, App Routing, DNS Changer, Custom Payload), then
+ * Settings, Logs, App Routing, DNS Changer and Custom Payload from MainActivity, then
  * the rules they rest on. Settings are reset to their defaults around each test, since the
  * DataStore outlives a test.
  */
@@ -118,7 +118,7 @@ class SettingsScreensTest {
         shadowOf(compose.activity.packageManager).installPackage(PackageInfo().also { it.packageName = packageName; it.applicationInfo = info })
     }
 
-    // --- Jobs ---
+    // --- Screens ---
 
     @Test
     fun settingsChangesAreKeptAfterRestart() {

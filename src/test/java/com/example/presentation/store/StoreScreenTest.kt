@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 12 and 13 from the Store screen, against the store-backend stand-in. */
+/** Catalogue and free trial on the Store screen, against the store-backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 class StoreScreenTest {
 

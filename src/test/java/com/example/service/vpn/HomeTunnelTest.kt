@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** Jobs 4 and 5 from the Home screen: connect / disconnect and diagnostics. */
+/** From the Home screen: connect / disconnect and diagnostics. */
 @RunWith(AndroidJUnit4::class)
 class HomeTunnelTest {
 
